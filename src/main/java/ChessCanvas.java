@@ -1584,7 +1584,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   // The about page follows the device theme colours, as the menus do through
                   // applyTheme.
                   text.backgroundColor = Display.getDisplay(midlet).getColor(Display.COLOR_BACKGROUND);
-                  text.foregroundColor = Display.getDisplay(midlet).getColor(Display.COLOR_FOREGROUND);
+                  text.textColor = Display.getDisplay(midlet).getColor(Display.COLOR_FOREGROUND);
                   Display.getDisplay(midlet).setCurrent(text);
                }
                break;

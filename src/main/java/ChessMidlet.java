@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ChessMidlet extends MIDlet
 {
-	private ChessScreen game;
+	private ChessCanvas game;
 	private RecordStore store;
 
 	public ChessMidlet()
@@ -77,7 +77,7 @@ public class ChessMidlet extends MIDlet
             };
 	    }
 	    
-		game = new ChessScreen(this, texts);
+		game = new ChessCanvas(this, texts);
 		try
 		{
 			// The saved state is kept as the first record of the store
@@ -85,7 +85,7 @@ public class ChessMidlet extends MIDlet
 			// Only record 1 is ever read or written, so the store holds at most one saved game.
 			// Any failure here leaves the game in its fresh state.
 			if(store.getNumRecords() > 0)
-				game.loadState(store.getRecord(1));
+				game.deserialize(store.getRecord(1));
 		}
 		catch(Exception exception)
 		{
@@ -104,7 +104,7 @@ public class ChessMidlet extends MIDlet
 	{
 		if(store != null)
 		{
-		  	byte [] record = game.saveState();
+		  	byte [] record = game.serialize();
 		  
 		    // A null or empty state is never stored, so the previously saved record is kept.
 		    if(record != null && record.length > 0)
