@@ -538,11 +538,12 @@ public final class ChessCanvas extends Canvas implements CommandListener
             }
             else
             {
-               // Only the mover's pieces pass the case test. For example, on the upper-case turn
-               // lowerTurn is false and isLowerCase of an upper-case piece is false, so the XOR is
-               // false and selection proceeds.
+               // Only the mover's pieces pass the case test; an empty square, which is neither
+               // case, is turned away before it. For example, on the upper-case turn lowerTurn is
+               // false and isLowerCase of an upper-case piece is false, so the XOR is false and
+               // selection proceeds.
                piece = board[cursor[0]][cursor[1]];
-               if ((lowerTurn == true) ^ Character.isLowerCase((char) piece)) return;
+               if ((piece == 0) || ((lowerTurn == true) ^ Character.isLowerCase((char) piece))) return;
                selected[0] = cursor[0]; selected[1] = cursor[1];
                // movesFor with includingAttack false gives real moves: pawns step forward and only
                // take diagonals that hold an enemy.
