@@ -1539,8 +1539,9 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   labels[21] +
                   // Contact.
                   "player@mail.example";
-                  // Prepare description text for paging.
-                  char[] input = description.toCharArray();
+                  // Prepare description text for paging. The closing space puts the last word
+                  // through the width test too.
+                  char[] input = (description + " ").toCharArray();
                   // The about text is split into lines no wider than 90 percent of the screen,
                   // measured in the font PagedTextCanvas draws with. Characters collect in word.
                   // At each space or full stop the collected text is measured, and if it is too
@@ -1575,7 +1576,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
                      }
                      else word.append(input[i]);
                   }
-                  // Whatever follows the last delimiter becomes the final line.
+                  // Whatever is left after the last wrap becomes the final line.
                   lines.addElement(word.toString());
                   String[] description2 = new String[lines.size()];
                   lines.copyInto(description2);

@@ -170,8 +170,7 @@ public class ChessJobsTest
       Phone.open(2);
       PagedTextCanvas help = (PagedTextCanvas) Phone.current();
       String[] lines = Phone.text().split("\n");
-      // The last line is the contact address, which has no space to wrap at.
-      for (int i = 0; i < lines.length - 1; i++)
+      for (int i = 0; i < lines.length; i++)
          assertTrue(lines[i], PagedTextCanvas.font.stringWidth(lines[i]) <= help.getWidth() * 9 / 10);
       assertEquals("To unselect a piece press the same piece again. If you have any comments"
          + " about this game contact the developer: player@mail.example",
