@@ -10,9 +10,11 @@ public class ChessMidlet extends MIDlet
 	public ChessMidlet()
 	{
 	    String [] texts;
+	    String locale = System.getProperty("microedition.locale");
 	    
-	    // Portuguese locales get Portuguese texts; every other locale falls back to English.
-	    if(System.getProperty("microedition.locale").startsWith("pt"))
+	    // Portuguese locales get Portuguese texts; every other locale, or none, falls back to
+	    // English.
+	    if(locale != null && locale.startsWith("pt"))
         {
             // Both arrays must keep the same order and length, since the screen picks texts by
             // position.
