@@ -343,6 +343,13 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   // The captured byte and the moving piece are kept so a rejected move can be put
                   // back exactly.
                   final byte movedPiece = board[selected[0]][selected[1]];
+                  // A pawn's diagonal step onto an empty square is en passant. The passed pawn
+                  // leaves before the test, so it neither shields nor attacks the king.
+                  final byte passed = (((movedPiece == 'p') || (movedPiece == 'P')) && (captured == 0) &&
+                     (selected[1] != cursor[1])) ? board[cursor[0] + 1][cursor[1]] : 0;
+                  if (passed != 0) board[cursor[0] + 1][cursor[1]] = 0;
+                  // The threats the mover faces are set aside, for a rejected move to restore.
+                  final byte[][] threats = attacked; attacked = new byte[8][8];
                   board[cursor[0]][cursor[1]] = movedPiece;
                   board[selected[0]][selected[1]] = 0;
                   // The king tracker must follow the move before the attack test below, or a king
@@ -397,13 +404,15 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   }
                   else if (attacked[upperKing[0]][upperKing[1]] > 0)
                      suicidal = true;
-                  // A move that leaves the mover's own king attacked is rolled back. Both squares,
-                  // the king tracker and the cursor return to their earlier values, the selection
-                  // is cleared and labels[6] is shown.
+                  // A move that leaves the mover's own king attacked is rolled back. The squares,
+                  // any passed pawn, the threat counts, the king tracker and the cursor return to
+                  // their earlier values, the selection is cleared and labels[6] is shown.
                   if (suicidal == true)
                   {
                      board[selected[0]][selected[1]] = movedPiece;
                      board[cursor[0]][cursor[1]] = captured;
+                     if (passed != 0) board[cursor[0] + 1][cursor[1]] = passed;
+                     attacked = threats;
                      message = labels[6];
                      pieceSelected = false;
                      candidates = null;

@@ -60,6 +60,9 @@ public class ChessRulesTest
       assertEquals('N', Phone.at("c3"));
       assertEquals('.', Phone.at("d5"));
       assertFalse(Phone.lowerTurn());
+      // Taken back, the knight shields d2 from the bishop again.
+      Phone.key(KEY_POUND);
+      assertEquals("d2 e2", moves("e1"));
    }
 
    @Test
