@@ -27,9 +27,8 @@ public final class ItemListCanvas extends Canvas
 	public ItemListCanvas(String title)
 	{
 		this.title = title;
-		// The size constant is passed in the style position, so the result depends on how the
-		// platform reads that value.
-		font = Font.getFont(font.getFace(), font.getSize(), Font.SIZE_LARGE);
+		// The list starts in the large size of the default face and style.
+		font = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_LARGE);
 	}
 
 	public final void addItem(String text)
@@ -51,7 +50,7 @@ public final class ItemListCanvas extends Canvas
 		}
 		
 		// The smallest font is never shrunk further. Otherwise, text wider than 90% of the width
-		// drops the font one size and recentres from scratch.
+		// drops the font one size and recentres all the items from scratch.
 		if(font.getSize() == 8 || font.stringWidth(text) < getWidth() - getWidth() / 10)
 			firstItemY -= font.getHeight() / 2;
 		else
@@ -66,6 +65,7 @@ public final class ItemListCanvas extends Canvas
 			font = Font.getFont(font.getFace(), font.getStyle(), size);
 			firstItemY = title == null ? getHeight() : getHeight() - font.getHeight();
 			firstItemY >>= 1;
+			firstItemY -= items.length * (font.getHeight() / 2);
 		}
 		
 		if(isShown())
@@ -97,15 +97,20 @@ public final class ItemListCanvas extends Canvas
 		this.selectionBorderColor = selectionBorderColor;
 	}
 
-	// Always drops the first item; the argument is not used
+	// Drops the item at the given index
 	public final void removeItem(int index)
 	{
-		// An empty list gives a negative array size here.
+		// An index outside the list, as on an empty list, removes nothing.
+		if(index < 0 || index >= items.length)
+			return;
+		
 		String [] newItems = new String [items.length - 1];
-		System.arraycopy(items, 0, newItems, 0, 0);
-		if(1 < items.length)
-			System.arraycopy(items, 1, newItems, 0, newItems.length);
+		System.arraycopy(items, 0, newItems, 0, index);
+		System.arraycopy(items, index + 1, newItems, index, newItems.length - index);
 		items = newItems;
+		// A selection past the new end moves onto the last item.
+		if(selectedIndex >= items.length && items.length > 0)
+			selectedIndex = items.length - 1;
 		// Moves the block down by half a line, undoing the centring step made in addItem.
 		firstItemY += font.getHeight() / 2;
 	}
@@ -204,11 +209,12 @@ public final class ItemListCanvas extends Canvas
 
 	protected final void pointerPressed(int x, int y)
 	{
-		// Touch uses the unclamped firstItemY, while paint may draw items lower down.
-		if(y < firstItemY)
+		// Touch starts the rows where paint does, below the title row.
+		int top = firstItemY <= font.getHeight() ? font.getHeight() + 1 : firstItemY;
+		if(y < top)
 			return;
 		
-		int clickedIndex = (y - firstItemY) / font.getHeight();
+		int clickedIndex = (y - top) / font.getHeight();
 		if(clickedIndex < items.length)
 		{
 			selectedIndex = clickedIndex;
@@ -218,11 +224,12 @@ public final class ItemListCanvas extends Canvas
 
 	protected final void pointerReleased(int x, int y)
 	{
-		if(y < firstItemY)
+		int top = firstItemY <= font.getHeight() ? font.getHeight() + 1 : firstItemY;
+		if(y < top)
 			return;
 		
 		// Activates only when the pointer is released on the same row where it was pressed.
-		if((y - firstItemY) / font.getHeight() != selectedIndex)
+		if((y - top) / font.getHeight() != selectedIndex)
 			return;
 		
 		listener.commandAction(selectCommand, this);

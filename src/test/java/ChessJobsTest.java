@@ -155,6 +155,11 @@ public class ChessJobsTest
       assertEquals("Settings\nFlip board? Yes\nScan mode? Yes\n", Phone.text());
       Phone.key(KEY_NUM8, KEY_NUM5);
       assertEquals("Settings\nFlip board? Yes\nScan mode? No\n", Phone.text());
+      // The list drops the item asked for, and its selection stays on the list.
+      final ItemListCanvas list = (ItemListCanvas) Phone.current();
+      Phone.run(() -> list.removeItem(1));
+      assertEquals("Settings\nFlip board? Yes\n", Phone.text());
+      assertEquals(0, list.getSelectedIndex());
       Phone.command("BACK");
       assertEquals("Chess 1.0.0\nPlay\nSettings\nHelp\n", Phone.text());
       Phone.showBoard();
