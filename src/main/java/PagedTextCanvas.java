@@ -69,7 +69,7 @@ public final class PagedTextCanvas extends Canvas
 			// removed once the rest fits on a page.
 			firstLine += getHeight() / font.getHeight();
 			
-			if(lines.length - firstLine < getHeight() / font.getHeight())
+			if(lines.length - firstLine <= getHeight() / font.getHeight())
 				removeCommand(nextCommand);
 			repaint();
 		}
