@@ -920,7 +920,8 @@ public final class ChessCanvas extends Canvas implements CommandListener
       if (splashImage != null)
       {
          // Splash: white background, centred image, a contact line shrunk from large to medium to
-         // small font until it fits the width, and labels[12] at the bottom.
+         // small font until it fits the width or the small size is reached, and labels[12] at the
+         // bottom.
          graphics.setColor(0xFFFFFF);
          graphics.fillRect(0, 0, getWidth(), getHeight());
          graphics.drawImage(splashImage, getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
@@ -930,7 +931,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
          Font base = graphics.getFont();
          Font font = Font.getFont(base.getFace(), base.getStyle(), sizes[index]);
          String email = "player@mail.example";
-         while (font.stringWidth(email) > getWidth())
+         while ((font.stringWidth(email) > getWidth()) && (index < sizes.length - 1))
          {
             index++;
             font = Font.getFont(base.getFace(), base.getStyle(), sizes[index]);
@@ -1555,7 +1556,8 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   // measured in the font PagedTextCanvas draws with. Characters collect in word.
                   // At each space or full stop the collected text is measured, and if it is too
                   // wide, everything before its last space becomes a line and the last word
-                  // carries over. A newline ends a line outright.
+                  // carries over; a single word too wide has no space to break at and stays
+                  // whole. A newline ends a line outright.
                   StringBuffer word = new StringBuffer();
                   Vector lines = new Vector();
                   // Example: a 240-pixel-wide screen gives a wrap width of 240 - 24 = 216 pixels.
@@ -1567,7 +1569,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
                      {
                         // Word or sentence ending.
                         String line = word.toString();
-                        if (PagedTextCanvas.font.stringWidth(line) > wrap)
+                        if ((PagedTextCanvas.font.stringWidth(line) > wrap) && (line.lastIndexOf(' ') >= 0))
                         {
                            lines.addElement(line.substring(0, line.lastIndexOf(' ')));
                            word.setLength(0);

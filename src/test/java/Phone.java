@@ -30,12 +30,18 @@ class Phone
    /** The game screen, which is also the splash screen the MIDlet starts on. */
    static ChessCanvas game;
 
-   static synchronized void start() throws Exception
+   static void start() throws Exception
+   {
+      start("org/microemu/device/default/device.xml");
+   }
+
+   /** Starts the MIDlet on the phone that this device descriptor, a class path resource, names. */
+   static synchronized void start(String device) throws Exception
    {
       if (midlet != null) return;
       System.setProperty("microedition.locale", "en-US");
-      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ChessMidlet",
-         "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", device,
+         "ChessMidlet", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF"});
       midlet = (ChessMidlet) MIDletBridge.getCurrentMIDlet();
       display = Display.getDisplay(midlet);
       access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
