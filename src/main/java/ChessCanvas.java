@@ -688,126 +688,113 @@ public final class ChessCanvas extends Canvas implements CommandListener
       {
          case 'p': case 'P':
             {
-               final boolean piecePlayer = Character.isUpperCase((char) piece);
-               final int r = row;
-               final boolean playerColor = piecePlayer;
-               final int c = col;
+               final boolean upperCase = Character.isUpperCase((char) piece);
                movesVector = new Vector();
-               // One step forward onto an empty square; r > 0 keeps the index in range.
-               if ((includingAttack == false) && (r > 0))
+               // One step forward onto an empty square; row > 0 keeps the index in range.
+               if ((includingAttack == false) && (row > 0))
                {
-                  if (board[r-1][c] == 0)
+                  if (board[row-1][col] == 0)
                   {
-                     int[] move = new int[] {r-1, c}; movesVector.addElement(move);
+                     int[] move = new int[] {row-1, col}; movesVector.addElement(move);
                   }
                }
                // From row 6 a pawn may go to row 4 when rows 5 and 4 of its column are both empty.
-               if ((includingAttack == false) && (r == 6) && (board[4][c] == 0) && (board[5][c] == 0))
+               if ((includingAttack == false) && (row == 6) && (board[4][col] == 0) && (board[5][col] == 0))
                {
                   // First move, may move two squares.
-                  int[] move = new int[] {4, c}; movesVector.addElement(move);
+                  int[] move = new int[] {4, col}; movesVector.addElement(move);
                }
                // Diagonal attack.
-               if ((r > 0) && (c > 0))
+               if ((row > 0) && (col > 0))
                {
-                  int checkPiece = board[r-1][c-1];
+                  int checkPiece = board[row-1][col-1];
                   // An enemy on the diagonal is always a destination; an empty diagonal counts
                   // only in attack mode.
-                  if (isEnemy(playerColor, checkPiece) == true)
+                  if (isEnemy(upperCase, checkPiece) == true)
                   {
-                     int[] move = new int[] {r-1, c-1}; movesVector.addElement(move);
+                     int[] move = new int[] {row-1, col-1}; movesVector.addElement(move);
                   }
                   else if ((includingAttack == true) && (checkPiece == 0))
                   {
-                     int[] move = new int[] {r-1, c-1}; movesVector.addElement(move);
+                     int[] move = new int[] {row-1, col-1}; movesVector.addElement(move);
                   }
                }
-               if ((r > 0) && (c < 7))
+               if ((row > 0) && (col < 7))
                {
-                  int checkPiece = board[r-1][c+1];
-                  if (isEnemy(playerColor, checkPiece) == true)
+                  int checkPiece = board[row-1][col+1];
+                  if (isEnemy(upperCase, checkPiece) == true)
                   {
-                     int[] move = new int[] {r-1, c+1}; movesVector.addElement(move);
+                     int[] move = new int[] {row-1, col+1}; movesVector.addElement(move);
                   }
                   else if ((includingAttack == true) && (checkPiece == 0))
                   {
-                     int[] move = new int[] {r-1, c+1}; movesVector.addElement(move);
+                     int[] move = new int[] {row-1, col+1}; movesVector.addElement(move);
                   }
                }
                // En passant.
-               if ((pawnDoubleStepCol >= 0) && (r == 3))
+               if ((pawnDoubleStepCol >= 0) && (row == 3))
                {
                   // En passant: a pawn on row 3 beside the column of the pawn that just
                   // double-stepped may move to the square behind that pawn, on row 2. Example: a
                   // pawn on row 3, column 4, with the flag at 5 gets {2, 5}.
-                  if (pawnDoubleStepCol == (c-1))
+                  if (pawnDoubleStepCol == (col-1))
                   {
-                     int[] move = new int[] {r-1, c-1}; movesVector.addElement(move);
+                     int[] move = new int[] {row-1, col-1}; movesVector.addElement(move);
                   }
-                  else if (pawnDoubleStepCol == (c+1))
+                  else if (pawnDoubleStepCol == (col+1))
                   {
-                     int[] move = new int[] {r-1, c+1}; movesVector.addElement(move);
+                     int[] move = new int[] {row-1, col+1}; movesVector.addElement(move);
                   }
                }
             }
             break;
          case 'r': case 'R':
             {
-               final int k = row;
-               final int s = col;
-               final boolean playerColor = Character.isUpperCase((char) piece);
-               movesVector = rookMoves(playerColor, k, s);
+               final boolean upperCase = Character.isUpperCase((char) piece);
+               movesVector = rookMoves(upperCase, row, col);
             }
             break;
          case 'n': case 'N':
             {
-               final boolean piecePlayer = Character.isUpperCase((char) piece);
-               final int k = row;
-               final int s = col;
-               final boolean playerColor = piecePlayer;
+               final boolean upperCase = Character.isUpperCase((char) piece);
                movesVector = new Vector();
                // Eight L-shaped jumps, each guarded so the target stays within 0 to 7; addIfOpen
                // keeps a target only if it is empty or holds an enemy.
-               if (k >= 1)
+               if (row >= 1)
                {
-                  if (s >= 2) addIfOpen(playerColor, k-1, s-2, movesVector);
-                  if (s <= 5) addIfOpen(playerColor, k-1, s+2, movesVector);
+                  if (col >= 2) addIfOpen(upperCase, row-1, col-2, movesVector);
+                  if (col <= 5) addIfOpen(upperCase, row-1, col+2, movesVector);
                }
-               if (k >= 2)
+               if (row >= 2)
                {
-                  if (s >= 1) addIfOpen(playerColor, k-2, s-1, movesVector);
-                  if (s <= 6) addIfOpen(playerColor, k-2, s+1, movesVector);
+                  if (col >= 1) addIfOpen(upperCase, row-2, col-1, movesVector);
+                  if (col <= 6) addIfOpen(upperCase, row-2, col+1, movesVector);
                }
-               if (k <= 6)
+               if (row <= 6)
                {
-                  if (s >= 2) addIfOpen(playerColor, k+1, s-2, movesVector);
-                  if (s <= 5) addIfOpen(playerColor, k+1, s+2, movesVector);
+                  if (col >= 2) addIfOpen(upperCase, row+1, col-2, movesVector);
+                  if (col <= 5) addIfOpen(upperCase, row+1, col+2, movesVector);
                }
-               if (k <= 5)
+               if (row <= 5)
                {
-                  if (s >= 1) addIfOpen(playerColor, k+2, s-1, movesVector);
-                  if (s <= 6) addIfOpen(playerColor, k+2, s+1, movesVector);
+                  if (col >= 1) addIfOpen(upperCase, row+2, col-1, movesVector);
+                  if (col <= 6) addIfOpen(upperCase, row+2, col+1, movesVector);
                }
             }
             break;
          case 'b': case 'B':
             {
-               final boolean playerColor = Character.isUpperCase((char) piece);
-               final int k = row;
-               final int s = col;
-               movesVector = bishopMoves(playerColor, k, s);
+               final boolean upperCase = Character.isUpperCase((char) piece);
+               movesVector = bishopMoves(upperCase, row, col);
             }
             break;
          case 'q': case 'Q':
             {
-               final boolean piecePlayer = Character.isUpperCase((char) piece);
-               final int k = row;
-               final int s = col;
-               final boolean playerColor = piecePlayer;
+               final boolean upperCase = Character.isUpperCase((char) piece);
                // A queen's moves are the union of the bishop and rook lists; diagonal and straight
                // squares never coincide, so no duplicates arise.
-               movesVector = bishopMoves(playerColor, k, s);
-               Vector rookMoves = rookMoves(playerColor, k, s);
+               movesVector = bishopMoves(upperCase, row, col);
+               Vector rookMoves = rookMoves(upperCase, row, col);
                for (int i = 0; i < rookMoves.size(); i++)
                {
                   movesVector.addElement(rookMoves.elementAt(i));
@@ -816,72 +803,69 @@ public final class ChessCanvas extends Canvas implements CommandListener
             break;
          case 'k': case 'K':
             {
-               final boolean piecePlayer = Character.isUpperCase((char) piece);
-               final int k = row;
-               final int s = col;
-               final boolean playerColor = piecePlayer;
+               final boolean upperCase = Character.isUpperCase((char) piece);
                movesVector = new Vector();
                // Up to eight neighbours, each kept only when its index is in range, its attacked
                // count is zero and it is empty or held by an enemy.
-               if (k > 0)
+               if (row > 0)
                {
-                  if ((s > 0) && (attacked[k-1][s-1] == 0))
+                  if ((col > 0) && (attacked[row-1][col-1] == 0))
                   {
-                     if ((board[k-1][s-1] == 0) || isEnemy(playerColor, board[k-1][s-1]))
+                     if ((board[row-1][col-1] == 0) || isEnemy(upperCase, board[row-1][col-1]))
                      {
-                        int[] move = new int[] {k-1, s-1}; movesVector.addElement(move);
+                        int[] move = new int[] {row-1, col-1}; movesVector.addElement(move);
                      }
                   }
-                  if (attacked[k-1][s] == 0)
+                  if (attacked[row-1][col] == 0)
                   {
-                     if ((board[k-1][s] == 0) || isEnemy(playerColor, board[k-1][s]))
+                     if ((board[row-1][col] == 0) || isEnemy(upperCase, board[row-1][col]))
                      {
-                        int[] move = new int[] {k-1, s}; movesVector.addElement(move);
+                        int[] move = new int[] {row-1, col}; movesVector.addElement(move);
                      }
                   }
-                  if ((s < 7) && (attacked[k-1][s+1] == 0))
+                  if ((col < 7) && (attacked[row-1][col+1] == 0))
                   {
-                     if ((board[k-1][s+1] == 0) || isEnemy(playerColor, board[k-1][s+1]))
+                     if ((board[row-1][col+1] == 0) || isEnemy(upperCase, board[row-1][col+1]))
                      {
-                        int[] move = new int[] {k-1, s+1}; movesVector.addElement(move);
+                        int[] move = new int[] {row-1, col+1}; movesVector.addElement(move);
                      }
                   }
                }
-               if ((s > 0) && (attacked[k][s-1] == 0))
+               if ((col > 0) && (attacked[row][col-1] == 0))
                {
-                  if ((board[k][s-1] == 0) || isEnemy(playerColor, board[k][s-1]))
+                  if ((board[row][col-1] == 0) || isEnemy(upperCase, board[row][col-1]))
                   {
-                     int[] move = new int[] {k, s-1}; movesVector.addElement(move);
+                     int[] move = new int[] {row, col-1}; movesVector.addElement(move);
                   }
                }
-               if ((s < 7) && (attacked[k][s+1] == 0))
+               if ((col < 7) && (attacked[row][col+1] == 0))
                {
-                  if ((board[k][s+1] == 0) || isEnemy(playerColor, board[k][s+1]))
+                  if ((board[row][col+1] == 0) || isEnemy(upperCase, board[row][col+1]))
                   {
-                     int[] move = new int[] {k, s+1}; movesVector.addElement(move);
+                     int[] move = new int[] {row, col+1}; movesVector.addElement(move);
                   }
                }
-               if (k < 7)
+               if (row < 7)
                {
-                  if ((s > 0) && (attacked[k+1][s-1] == 0))
+                  if ((col > 0) && (attacked[row+1][col-1] == 0))
                   {
-                     if ((board[k+1][s-1] == 0) || isEnemy(playerColor, board[k+1][s-1]))
+                     if ((board[row+1][col-1] == 0) || isEnemy(upperCase, board[row+1][col-1]))
                      {
-                        int[] move = new int[] {k+1, s-1}; movesVector.addElement(move);
+                        int[] move = new int[] {row+1, col-1}; movesVector.addElement(move);
                      }
                   }
-                  if (attacked[k+1][s] == 0)
+                  if (attacked[row+1][col] == 0)
                   {
-                     if ((board[k+1][s] == 0) || isEnemy(playerColor, board[k+1][s]))
+                     if ((board[row+1][col] == 0) || isEnemy(upperCase, board[row+1][col]))
                      {
-                        int[] move = new int[] {k+1, s}; movesVector.addElement(move);
+                        int[] move = new int[] {row+1, col}; movesVector.addElement(move);
                      }
                   }
-                  if ((s < 7) && (attacked[k+1][s+1] == 0))
+                  if ((col < 7) && (attacked[row+1][col+1] == 0))
                   {
-                     if ((board[k+1][s+1] == 0) || isEnemy(playerColor, board[k+1][s+1]))
+                     if ((board[row+1][col+1] == 0) || isEnemy(upperCase, board[row+1][col+1]))
                      {
-                        int[] move = new int[] {k+1, s+1}; movesVector.addElement(move);
+                        int[] move = new int[] {row+1, col+1}; movesVector.addElement(move);
                      }
                   }
                }
@@ -1194,26 +1178,26 @@ public final class ChessCanvas extends Canvas implements CommandListener
    }
 
    // True if the piece belongs to the side opposing the given one (true for the upper case side).
-   private static boolean isEnemy(boolean computer, int piece)
+   private static boolean isEnemy(boolean upperCase, int piece)
    {
       // Empty squares (0) are neither case, so they never count as enemies; callers test for 0
       // separately when an empty square is also a valid destination.
-      return ((computer == true) && Character.isLowerCase((char) piece) ||
-         (computer == false) && Character.isUpperCase((char) piece));
+      return ((upperCase == true) && Character.isLowerCase((char) piece) ||
+         (upperCase == false) && Character.isUpperCase((char) piece));
    }
 
    // Adds the square to opened list if it's empty or has an enemy piece on it.
-   private void addIfOpen(boolean computer, int i, int j, Vector list)
+   private void addIfOpen(boolean upperCase, int i, int j, Vector list)
    {
       // Callers must keep i and j within 0 to 7, as no bounds check happens here.
-      if ((board[i][j] == 0) || isEnemy(computer, board[i][j]))
+      if ((board[i][j] == 0) || isEnemy(upperCase, board[i][j]))
       {
          int[] available = new int[] {i, j}; list.addElement(available);
       }
    }
 
    // Return all the valid moves the rook can take in the given context.
-   private Vector rookMoves(boolean computer, int k, int s)
+   private Vector rookMoves(boolean upperCase, int row, int col)
    {
       // Each of the four rays is walked outward until the edge or the first occupied square. That
       // square is included only when it holds an enemy, and the ray stops there. Example: a rook
@@ -1222,68 +1206,68 @@ public final class ChessCanvas extends Canvas implements CommandListener
       boolean obstructed;
       // Check moves along the column going up.
       obstructed = false;
-      for (int i = k-1; (i >= 0) && (obstructed == false); i--)
+      for (int i = row-1; (i >= 0) && (obstructed == false); i--)
       {
-         if (board[i][s] == 0)
+         if (board[i][col] == 0)
          {
-            int[] move = new int[] {i, s}; moves.addElement(move);
+            int[] move = new int[] {i, col}; moves.addElement(move);
          }
          else
          {
-            if (isEnemy(computer, board[i][s]) == true)
+            if (isEnemy(upperCase, board[i][col]) == true)
             {
-               int[] move = new int[] {i, s}; moves.addElement(move);
+               int[] move = new int[] {i, col}; moves.addElement(move);
             }
             obstructed = true;
          }
       }
       // Check moves along the column going down.
       obstructed = false;
-      for (int i = k+1; (i <= 7) && (obstructed == false); i++)
+      for (int i = row+1; (i <= 7) && (obstructed == false); i++)
       {
-         if (board[i][s] == 0)
+         if (board[i][col] == 0)
          {
-            int[] move = new int[] {i, s}; moves.addElement(move);
+            int[] move = new int[] {i, col}; moves.addElement(move);
          }
          else
          {
-            if (isEnemy(computer, board[i][s]) == true)
+            if (isEnemy(upperCase, board[i][col]) == true)
             {
-               int[] move = new int[] {i, s}; moves.addElement(move);
+               int[] move = new int[] {i, col}; moves.addElement(move);
             }
             obstructed = true;
          }
       }
       // Check moves along the row going left.
       obstructed = false;
-      for (int j = s-1; (j >= 0) && (obstructed == false); j--)
+      for (int j = col-1; (j >= 0) && (obstructed == false); j--)
       {
-         if (board[k][j] == 0)
+         if (board[row][j] == 0)
          {
-            int[] move = new int[] {k, j}; moves.addElement(move);
+            int[] move = new int[] {row, j}; moves.addElement(move);
          }
          else
          {
-            if (isEnemy(computer, board[k][j]) == true)
+            if (isEnemy(upperCase, board[row][j]) == true)
             {
-               int[] move = new int[] {k, j}; moves.addElement(move);
+               int[] move = new int[] {row, j}; moves.addElement(move);
             }
             obstructed = true;
          }
       }
       // Check moves along the row going right.
       obstructed = false;
-      for (int j = s+1; (j <= 7) && (obstructed == false); j++)
+      for (int j = col+1; (j <= 7) && (obstructed == false); j++)
       {
-         if (board[k][j] == 0)
+         if (board[row][j] == 0)
          {
-            int[] move = new int[] {k, j}; moves.addElement(move);
+            int[] move = new int[] {row, j}; moves.addElement(move);
          }
          else
          {
-            if (isEnemy(computer, board[k][j]) == true)
+            if (isEnemy(upperCase, board[row][j]) == true)
             {
-               int[] move = new int[] {k, j}; moves.addElement(move);
+               int[] move = new int[] {row, j}; moves.addElement(move);
             }
             obstructed = true;
          }
@@ -1292,7 +1276,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
    }
 
    // Return all the valid moves the bishop can take in the given context.
-   private Vector bishopMoves(boolean computer, int k, int s)
+   private Vector bishopMoves(boolean upperCase, int row, int col)
    {
       // Same ray walk as rookMoves along the four diagonals, each loop bounded on both row and
       // column.
@@ -1300,7 +1284,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
       boolean obstructed;
       // Check diagonal moves going up and left.
       obstructed = false;
-      for (int i = k-1, j = s-1; (i >= 0) && (j >= 0) && (obstructed == false); i--, j--)
+      for (int i = row-1, j = col-1; (i >= 0) && (j >= 0) && (obstructed == false); i--, j--)
       {
          if (board[i][j] == 0)
          {
@@ -1308,7 +1292,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
          }
          else
          {
-            if (isEnemy(computer, board[i][j]) == true)
+            if (isEnemy(upperCase, board[i][j]) == true)
             {
                int[] move = new int[] {i, j}; moves.addElement(move);
             }
@@ -1317,7 +1301,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
       }
       // Check diagonal moves going up and right.
       obstructed = false;
-      for (int i = k-1, j = s+1; (i >= 0) && (j <= 7) && (obstructed == false); i--, j++)
+      for (int i = row-1, j = col+1; (i >= 0) && (j <= 7) && (obstructed == false); i--, j++)
       {
          if (board[i][j] == 0)
          {
@@ -1325,7 +1309,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
          }
          else
          {
-            if (isEnemy(computer, board[i][j]) == true)
+            if (isEnemy(upperCase, board[i][j]) == true)
             {
                int[] move = new int[] {i, j}; moves.addElement(move);
             }
@@ -1334,7 +1318,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
       }
       // Check diagonal moves going down and left.
       obstructed = false;
-      for (int i = k+1, j = s-1; (i <= 7) && (j >= 0) && (obstructed == false); i++, j--)
+      for (int i = row+1, j = col-1; (i <= 7) && (j >= 0) && (obstructed == false); i++, j--)
       {
          if (board[i][j] == 0)
          {
@@ -1342,7 +1326,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
          }
          else
          {
-            if (isEnemy(computer, board[i][j]) == true)
+            if (isEnemy(upperCase, board[i][j]) == true)
             {
                int[] move = new int[] {i, j}; moves.addElement(move);
             }
@@ -1351,7 +1335,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
       }
       // Check diagonal moves going down and right.
       obstructed = false;
-      for (int i = k+1, j = s+1; (i <= 7) && (j <= 7) && (obstructed == false); i++, j++)
+      for (int i = row+1, j = col+1; (i <= 7) && (j <= 7) && (obstructed == false); i++, j++)
       {
          if (board[i][j] == 0)
          {
@@ -1359,7 +1343,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
          }
          else
          {
-            if (isEnemy(computer, board[i][j]) == true)
+            if (isEnemy(upperCase, board[i][j]) == true)
             {
                int[] move = new int[] {i, j}; moves.addElement(move);
             }
