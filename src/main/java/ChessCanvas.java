@@ -895,7 +895,6 @@ public final class ChessCanvas extends Canvas implements CommandListener
     */
    protected final void paint(Graphics graphics)
    {
-      int cell;
       int col, row;
       int many;
       int dark;
@@ -979,7 +978,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
                // side is the sprite edge. The sheet is six sprites wide, in the order R, N, B, Q,
                // K, P by column, with upper-case pieces in sprite row 0 and lower-case pieces in
                // sprite row 2.
-               cell = cellSize; srcX = srcY = -1;
+               srcX = srcY = -1;
                int side = spriteSheet.getWidth()/6;
                switch (board[row][col])
                {
@@ -1010,7 +1009,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   // sheet is drawn shifted so the wanted sprite falls inside it. The clip is then
                   // reset to the full canvas for later drawing. Example: cell 28 and side 20 give
                   // an offset of 4.
-                  final int offset = (cell - side)/2;
+                  final int offset = (cellSize - side)/2;
                   graphics.setClip(pieceX+offset, pieceY+offset, side, side);
                   graphics.drawImage(spriteSheet, (pieceX+offset)-srcX, (pieceY+offset)-srcY, Graphics.LEFT | Graphics.TOP);
                   graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1019,19 +1018,19 @@ public final class ChessCanvas extends Canvas implements CommandListener
          }
       }
       // Draw my side cursor selection (kept in the other player's orientation).
-      int[] side;
+      int[] otherCursor;
       // The other player's cursor is stored in that player's frame, which is the current array
       // turned 180 degrees, so its screen position uses the opposite formula to everything else
       // drawn in this pass.
-      side = (lowerTurn == true) ? whiteCursor : blackCursor;
-      if ((boardFixed == true) || (lowerTurn == false)) pieceX = left + many - ((side[1] + 1) * cellSize);
-      else pieceX = left + (side[1] * cellSize) + frameGap;
-      if ((boardFixed == true) || (lowerTurn == false)) pieceY = top + many - ((side[0] + 1) * cellSize);
-      else pieceY = top + (side[0] * cellSize) + frameGap;
+      otherCursor = (lowerTurn == true) ? whiteCursor : blackCursor;
+      if ((boardFixed == true) || (lowerTurn == false)) pieceX = left + many - ((otherCursor[1] + 1) * cellSize);
+      else pieceX = left + (otherCursor[1] * cellSize) + frameGap;
+      if ((boardFixed == true) || (lowerTurn == false)) pieceY = top + many - ((otherCursor[0] + 1) * cellSize);
+      else pieceY = top + (otherCursor[0] * cellSize) + frameGap;
       // The outline colour contrasts with the square: white on black-filled squares, black on
       // white ones.
-      if ((((side[0]&1) == 0) && ((side[1]&1) == 1)) ||
-          (((side[0]&1) == 1) && ((side[1]&1) == 0)))
+      if ((((otherCursor[0]&1) == 0) && ((otherCursor[1]&1) == 1)) ||
+          (((otherCursor[0]&1) == 1) && ((otherCursor[1]&1) == 0)))
          graphics.setColor(0xFFFFFF);
       else graphics.setColor(0x000000);
       graphics.setStrokeStyle(Graphics.DOTTED);
@@ -1134,16 +1133,16 @@ public final class ChessCanvas extends Canvas implements CommandListener
             font = Font.getFont(base.getFace(), base.getStyle(), sizes[index]);
          }
          graphics.setFont(font);
-         many = font.stringWidth(message);
-         row = font.getHeight();
-         final int left2 = (getWidth() - many)/2;
-         final int top2 = (getHeight() - row)/2;
+         final int width = font.stringWidth(message);
+         final int height = font.getHeight();
+         final int boxLeft = (getWidth() - width)/2;
+         final int boxTop = (getHeight() - height)/2;
          graphics.setColor(0xFFFFFF);
-         graphics.fillRect(left2, top2, many + 1, row + 1);
+         graphics.fillRect(boxLeft, boxTop, width + 1, height + 1);
          graphics.setColor(0x000000);
-         graphics.drawRect(left2 - 1, top2 - 1, many + 2, row + 2);
+         graphics.drawRect(boxLeft - 1, boxTop - 1, width + 2, height + 2);
          graphics.drawString(message,
-            getWidth()/2, top2 + 1, Graphics.HCENTER | Graphics.TOP);
+            getWidth()/2, boxTop + 1, Graphics.HCENTER | Graphics.TOP);
       }
    }
 
