@@ -246,7 +246,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
       {
          int i;
          byte piece;
-         int[] moved;
+         int[] move;
          // Process keypad.
          int gameAction = super.getGameAction(keyCode);
          // On the lower-case turn with boardFixed false, paint draws the array turned 180 degrees,
@@ -622,8 +622,8 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   candidates = new int[movesVector.size()][2];
                   for (i = 0; i < candidates.length; i++)
                   {
-                     moved = (int[]) movesVector.elementAt(i);
-                     candidates[i][0] = moved[0]; candidates[i][1] = moved[1];
+                     move = (int[]) movesVector.elementAt(i);
+                     candidates[i][0] = move[0]; candidates[i][1] = move[1];
                   }
                }
                // A piece without moves is not kept selected; otherwise the cursor goes to the
@@ -664,11 +664,11 @@ public final class ChessCanvas extends Canvas implements CommandListener
             // The XOR of lowerTurn and upperCase is true only for pieces of the side named by
             // lowerTurn; the others are skipped.
             if (((lowerTurn == true) ^ (upperCase)) == false) continue;
-            Vector moved = movesFor(board[i][j], i, j, true);
-            for (k = 0; k < moved.size(); k++)
+            Vector moves = movesFor(board[i][j], i, j, true);
+            for (k = 0; k < moves.size(); k++)
             {
-               int[] moves = (int[]) moved.elementAt(k);
-               attacked[moves[0]][moves[1]]++;
+               int[] move = (int[]) moves.elementAt(k);
+               attacked[move[0]][move[1]]++;
             }
          }
       }
@@ -1572,10 +1572,10 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   }
                   // Whatever is left after the last wrap becomes the final line.
                   lines.addElement(word.toString());
-                  String[] description2 = new String[lines.size()];
-                  lines.copyInto(description2);
+                  String[] descriptionLines = new String[lines.size()];
+                  lines.copyInto(descriptionLines);
                   // Show about text.
-                  PagedTextCanvas text = new PagedTextCanvas(this, description2,
+                  PagedTextCanvas text = new PagedTextCanvas(this, descriptionLines,
                      labels[22], labels[5]);
                   // The about page follows the device theme colours, as the menus do through
                   // applyTheme.
@@ -1657,10 +1657,10 @@ public final class ChessCanvas extends Canvas implements CommandListener
                {
                   // Options list: both items are removed and rebuilt so the toggled one shows its
                   // new value, and the selection goes back to the toggled item.
-                  int selected = list.getSelectedIndex();
+                  int toggled = list.getSelectedIndex();
                   while (list.getItemCount()>0)
                      list.removeItem(0);
-                  if (selected == 0)
+                  if (toggled == 0)
                   {
                      boardFixed = !boardFixed;
                      list.addItem(labels[14] + ((boardFixed == true) ?
@@ -1669,7 +1669,7 @@ public final class ChessCanvas extends Canvas implements CommandListener
                   }
                   else list.addItem(labels[14] + ((boardFixed == true) ?
                      labels[15] : labels[16]));
-                  if (selected == 1)
+                  if (toggled == 1)
                   {
                      pieceNav = !pieceNav;
                      list.addItem(labels[17] + ((pieceNav == true) ?
