@@ -51,7 +51,7 @@ public final class ItemListCanvas extends Canvas
 		
 		// The smallest font is never shrunk further. Otherwise, text wider than 90% of the width
 		// drops the font one size and recentres all the items from scratch.
-		if(font.getSize() == 8 || font.stringWidth(text) < getWidth() - getWidth() / 10)
+		if(font.getSize() == Font.SIZE_SMALL || font.stringWidth(text) < getWidth() - getWidth() / 10)
 			firstItemY -= font.getHeight() / 2;
 		else
 		{

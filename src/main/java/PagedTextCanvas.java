@@ -35,7 +35,7 @@ public final class PagedTextCanvas extends Canvas
 
 	protected final void paint(Graphics graphics)
 	{
-	    int temp;
+	    int linesLeft;
 	    int position = 0;
 		
 		graphics.setColor(backgroundColor);
@@ -46,8 +46,8 @@ public final class PagedTextCanvas extends Canvas
 		int linesPerPage = getHeight() / graphics.getFont().getHeight();
 		// A short last page is centred vertically. With 5 lines left, a 20 pixel font and 320
 		// pixel height, drawing starts at y = 110.
-		if((temp = lines.length - firstLine) < linesPerPage)
-			position = (getHeight() - temp * graphics.getFont().getHeight()) / 2;
+		if((linesLeft = lines.length - firstLine) < linesPerPage)
+			position = (getHeight() - linesLeft * graphics.getFont().getHeight()) / 2;
 		else
 			position = (getHeight() - linesPerPage * graphics.getFont().getHeight()) / 2;
 		
